@@ -161,6 +161,7 @@ public class LiveWatchService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        base = null; // cancel() still calls onFailure: its reconnect must find nothing to connect
         if (sock != null) sock.cancel();
         if (reconnect != null) h.removeCallbacks(reconnect);
     }

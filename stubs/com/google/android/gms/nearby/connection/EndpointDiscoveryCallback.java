@@ -1,0 +1,6 @@
+/* Stand-in for Google's Nearby Connections (no registry serves it): see ConnectionsClient. */
+package com.google.android.gms.nearby.connection;
+
+public abstract class EndpointDiscoveryCallback {
+    public abstract void onEndpointFound(String endpointId, DiscoveredEndpointInfo info);
+}
