@@ -2,6 +2,7 @@ package ng.com.mysituationroom.observer;
 
 import static java.util.concurrent.TimeUnit.MILLISECONDS;
 import static java.util.concurrent.TimeUnit.SECONDS;
+import static ng.com.mysituationroom.observer.Page.idle;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +10,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.os.Looper;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -17,7 +17,6 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
-import java.time.Duration;
 
 import okhttp3.Response;
 import okhttp3.WebSocket;
@@ -120,10 +119,10 @@ public class LiveWatchTest {
             long[] delays = { 4000, 8000, 16000, 32000, 60000, 60000, 4000 };
             for (int i = 0; i < delays.length; i++) { // the next try comes after the delay, not before
                 Thread.sleep(300);
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(delays[i] - 10));
+                idle(delays[i] - 10);
                 server.setSoTimeout(200);
                 assertThrows(SocketTimeoutException.class, server::accept);
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+                idle(10);
                 server.setSoTimeout(5000);
                 if (i == 5) openAndDrop(server.accept());
                 else server.accept().close();
@@ -140,7 +139,7 @@ public class LiveWatchTest {
         assertEquals(LiveWatchService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         service.destroy();
         Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        idle(120_000);
         Thread.sleep(300);
         assertEquals(1, server.getRequestCount());
     }

@@ -1,12 +1,9 @@
 package ng.com.mysituationroom.observer;
 
+import static ng.com.mysituationroom.observer.Page.idle;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -33,8 +30,6 @@ public class MeshTest {
         phone.post("data", "Mesh", "addListener", "{\"eventName\":\"data\"}");
         return phone.call("Mesh", "start", options);
     }
-
-    private static void idle(long millis) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis)); }
 
     /** Phone one looks for phone two: after the random delay each page hears of the other. */
     private String[] discover() {

@@ -6,6 +6,8 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import java.time.Duration;
+
 import com.getcapacitor.MessageHandler;
 
 import org.robolectric.Robolectric;
@@ -50,4 +52,7 @@ class Page {
     }
 
     String last() { return shadowOf(web).getLastEvaluatedJavascript(); }
+
+    /** Runs the main looper's clock on. */
+    static void idle(long millis) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis)); }
 }
