@@ -113,19 +113,20 @@ public class LiveWatchTest {
 
     @Test
     public void reconnectsAfterADoublingDelayResetOnOpen() throws Exception {
-        try (ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
-            start("{\"base\":\"http://" + server.getInetAddress().getHostAddress() + ":" + server.getLocalPort() + "\",\"token\":\"tk1\"}");
-            server.accept().close(); // hangs up
+        // a plain socket: mockwebserver cannot drop a WebSocket that is open
+        try (ServerSocket loopback = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            start("{\"base\":\"http://" + loopback.getInetAddress().getHostAddress() + ":" + loopback.getLocalPort() + "\",\"token\":\"tk1\"}");
+            loopback.accept().close(); // hangs up
             long[] delays = { 4000, 8000, 16000, 32000, 60000, 60000, 4000 };
             for (int i = 0; i < delays.length; i++) { // the next try comes after the delay, not before
                 Thread.sleep(300);
                 idle(delays[i] - 10);
-                server.setSoTimeout(200);
-                assertThrows(SocketTimeoutException.class, server::accept);
+                loopback.setSoTimeout(200);
+                assertThrows(SocketTimeoutException.class, loopback::accept);
                 idle(10);
-                server.setSoTimeout(5000);
-                if (i == 5) openAndDrop(server.accept());
-                else server.accept().close();
+                loopback.setSoTimeout(5000);
+                if (i == 5) openAndDrop(loopback.accept());
+                else loopback.accept().close();
             }
         }
     }
