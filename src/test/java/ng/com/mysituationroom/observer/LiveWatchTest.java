@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.os.Looper;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -138,7 +139,7 @@ public class LiveWatchTest {
         server.takeRequest(5, SECONDS);
         assertTrue(page.call("LiveWatch", "stop", "{}").contains("\"success\":true"));
         assertEquals(LiveWatchService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
-        service.destroy();
+        synchronized (Looper.getMainLooper().getQueue()) { service.destroy(); } // cancel()'s reconnect is queued after it
         Thread.sleep(300);
         idle(120_000);
         Thread.sleep(300);
