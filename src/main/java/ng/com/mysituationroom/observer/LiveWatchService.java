@@ -80,14 +80,14 @@ public class LiveWatchService extends Service {
             "Situation Room needs live video", NotificationManager.IMPORTANCE_HIGH);
         call.setDescription("Rings like a phone call when the Situation Room requests live video and the app is not open.");
         call.setSound(Uri.parse("content://settings/system/ringtone"),
-            new android.media.AudioAttributes.Builder()
-                .setUsage(android.media.AudioAttributes.USAGE_NOTIFICATION_RINGTONE).build());
+            new AudioAttributes.Builder()
+                .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE).build());
         call.enableVibration(true);
         call.setVibrationPattern(new long[]{0, 600, 300, 600, 300, 600});
         nm.createNotificationChannel(call);
     }
 
-    private android.app.Notification bgNotice() {
+    private Notification bgNotice() {
         return new NotificationCompat.Builder(this, CH_BG)
             .setContentTitle("State Security")
             .setContentText("Observer app is on duty — ready for a live video request")
@@ -133,7 +133,7 @@ public class LiveWatchService extends Service {
             Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent pi = PendingIntent.getActivity(this, 1, open,
             PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-        android.app.Notification n = new NotificationCompat.Builder(this, CH_CALL)
+        Notification n = new NotificationCompat.Builder(this, CH_CALL)
             .setContentTitle("Situation Room needs live video")
             .setContentText("Tap to open the app — your camera will not start until you do")
             .setSmallIcon(android.R.drawable.ic_menu_camera)
@@ -147,14 +147,14 @@ public class LiveWatchService extends Service {
         if (nm != null) nm.notify(NOTE_CALL, n);
     }
 
-    static void start(android.content.Context ctx, String base, String token) {
+    static void start(Context ctx, String base, String token) {
         Intent i = new Intent(ctx, LiveWatchService.class)
             .putExtra("base", base).putExtra("token", token);
         if (Build.VERSION.SDK_INT >= 26) ctx.startForegroundService(i);
         else ctx.startService(i);
     }
 
-    static void stop(android.content.Context ctx) {
+    static void stop(Context ctx) {
         ctx.stopService(new Intent(ctx, LiveWatchService.class));
     }
 
