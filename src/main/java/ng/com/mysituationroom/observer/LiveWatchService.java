@@ -70,7 +70,7 @@ public class LiveWatchService extends Service {
     }
 
     private void channels() {
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager nm = getSystemService(NotificationManager.class);
         NotificationChannel bg = new NotificationChannel(CH_BG,
             "Observer app running", NotificationManager.IMPORTANCE_LOW);
@@ -150,7 +150,7 @@ public class LiveWatchService extends Service {
     static void start(Context ctx, String base, String token) {
         Intent i = new Intent(ctx, LiveWatchService.class)
             .putExtra("base", base).putExtra("token", token);
-        if (Build.VERSION.SDK_INT >= 26) ctx.startForegroundService(i);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.startForegroundService(i);
         else ctx.startService(i);
     }
 

@@ -24,19 +24,19 @@ public class MainActivity extends BridgeActivity {
             if (ContextCompat.checkSelfPermission(this, p) != PackageManager.PERMISSION_GRANTED) need.add(p);
         }
         // Notifications: needed to ring for a live request.
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
             && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
                != PackageManager.PERMISSION_GRANTED) need.add(Manifest.permission.POST_NOTIFICATIONS);
         // Offline mesh over Nearby Connections: Bluetooth and nearby Wi-Fi
         // permissions, or fine location before Android 13.
         java.util.List<String> near = new java.util.ArrayList<>();
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             near.add(Manifest.permission.BLUETOOTH_SCAN);
             near.add(Manifest.permission.BLUETOOTH_ADVERTISE);
             near.add(Manifest.permission.BLUETOOTH_CONNECT);
         }
-        if (Build.VERSION.SDK_INT >= 33) near.add(Manifest.permission.NEARBY_WIFI_DEVICES);
-        if (Build.VERSION.SDK_INT < 33) near.add(Manifest.permission.ACCESS_FINE_LOCATION);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) near.add(Manifest.permission.NEARBY_WIFI_DEVICES);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) near.add(Manifest.permission.ACCESS_FINE_LOCATION);
         for (String p : near) {
             if (ContextCompat.checkSelfPermission(this, p) != PackageManager.PERMISSION_GRANTED && !need.contains(p)) need.add(p);
         }
